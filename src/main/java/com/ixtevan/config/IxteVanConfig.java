@@ -364,6 +364,11 @@ public class IxteVanConfig {
                 .controller(TickBoxControllerBuilder::create).build();
     }
 
+    // TEMP-PLACEHOLDER (issue 3 replaces)
+    private static YetAnotherConfigLib.Builder _lambda$createConfigScreen$358(IxteVanConfig defaults, IxteVanConfig config, YetAnotherConfigLib.Builder builder) {
+        return builder.title(Component.literal("郊狼电机联动 配置"));
+    }
+
     public static Screen createConfigScreen(Screen parent) {
         return YetAnotherConfigLib.create(HANDLER,
                 (defaults, config, builder) -> _lambda$createConfigScreen$358(defaults, config, builder)).generateScreen(parent);
