@@ -39,10 +39,9 @@ public class Minecraft {
         else tasks.add(task);
     }
 
-    /** 宿主替身：执行排队的任务。 */
+    /** 宿主替身：执行本 tick 开始时已排队的任务（之后排入的留到下一 tick）。 */
     public void runTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) task.run();
+        for (int n = tasks.size(); n > 0; n--) tasks.poll().run();
     }
 
     public void setScreen(Screen newScreen) {
