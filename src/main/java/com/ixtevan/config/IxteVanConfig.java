@@ -4,10 +4,18 @@ import com.ixtevan.IxteVanNeoForge;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
+import com.ixtevan.screen.PresetListScreen;
+import dev.isxander.yacl3.api.ButtonOption;
+import dev.isxander.yacl3.api.ConfigCategory;
 import dev.isxander.yacl3.api.Option;
 import dev.isxander.yacl3.api.OptionDescription;
 import dev.isxander.yacl3.api.YetAnotherConfigLib;
+import dev.isxander.yacl3.api.controller.ControllerBuilder;
+import dev.isxander.yacl3.api.controller.EnumControllerBuilder;
+import dev.isxander.yacl3.api.controller.FloatSliderControllerBuilder;
+import dev.isxander.yacl3.api.controller.IntegerFieldControllerBuilder;
 import dev.isxander.yacl3.api.controller.IntegerSliderControllerBuilder;
+import dev.isxander.yacl3.api.controller.StringControllerBuilder;
 import dev.isxander.yacl3.api.controller.TickBoxControllerBuilder;
 import dev.isxander.yacl3.config.v2.api.ConfigClassHandler;
 import dev.isxander.yacl3.config.v2.api.SerialEntry;
@@ -15,8 +23,17 @@ import dev.isxander.yacl3.config.v2.api.serializer.GsonConfigSerializerBuilder;
 import dev.isxander.yacl3.platform.YACLPlatform;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -364,9 +381,185 @@ public class IxteVanConfig {
                 .controller(TickBoxControllerBuilder::create).build();
     }
 
-    // TEMP-PLACEHOLDER (issue 3 replaces)
+    private static <T> Option<T> option(String name, T def, Supplier<T> getter, Consumer<T> setter, Function<Option<T>, ControllerBuilder<T>> controller) {
+        return Option.<T>createBuilder().name(Component.literal(name)).description(OptionDescription.of(Component.literal(name))).binding(def, getter, setter)
+                .controller(controller).build();
+    }
+
+    private static <E extends Enum<E>> Option<E> enumOption(String name, Class<E> type, E def, Supplier<E> getter, Consumer<E> setter) {
+        return option(name, def, getter, setter, opt -> EnumControllerBuilder.create(opt).enumClass(type).formatValue(v -> Component.literal(v.toString())));
+    }
+
+    private static Field field(Class<?> owner, String name) {
+        try { return owner.getField(name); } catch (NoSuchFieldException e) { throw new IllegalArgumentException(name, e); }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T read(Field f, Object target) {
+        try { return (T) f.get(target); } catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+    }
+
+    private static void write(Field f, Object target, Object value) {
+        try { f.set(target, value); } catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+    }
+
+    // 控件按字段类型与名称选择：开关、强度、时长/间隔、整数输入、浮点滑块、文本、枚举选择
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Option<?> settingOption(String fieldName, String name, IxteVanConfig defaults, IxteVanConfig config) {
+        Field f = field(IxteVanConfig.class, fieldName);
+        Class<?> type = f.getType();
+        Object def = read(f, defaults);
+        Supplier getter = () -> read(f, config);
+        Consumer setter = v -> write(f, config, v);
+        if (type == boolean.class) return enableOption(name, name, (Boolean) def, getter, setter);
+        if (type == String.class) return option(name, (String) def, getter, setter, StringControllerBuilder::create);
+        if (type.isEnum()) return enumOption(name, (Class) type, (Enum) def, getter, setter);
+        if (type == float.class) {
+            float[] r = fieldName.contains("Multiplier") ? new float[]{0f, 5f, 0.1f} : fieldName.contains("Ratio") ? new float[]{0f, 1f, 0.01f}
+                    : fieldName.contains("Scale") ? new float[]{0.5f, 3f, 0.1f} : new float[]{0.5f, 50f, 0.5f};
+            return option(name, (Float) def, getter, setter, opt -> FloatSliderControllerBuilder.create(opt).range(r[0], r[1]).step(r[2]));
+        }
+        if (fieldName.contains("Duration") || fieldName.contains("Interval")) return durationMsOption(name, name + " (毫秒)", (Integer) def, 50, 10000, 50, getter, setter);
+        if (fieldName.contains("Strength") || fieldName.contains("Limit")) return strengthOption(name, name, (Integer) def, getter, setter);
+        int min = fieldName.equals("serverPort") ? 1024 : 1, max = fieldName.equals("serverPort") ? 65535 : 1000;
+        return option(name, (Integer) def, getter, setter, opt -> IntegerFieldControllerBuilder.create(opt).range(min, max));
+    }
+
+    // ========== 配置界面布局：{分类, 字段, 名称, 字段, 名称, ...} ==========
+    private static final String[][] SCREEN_LAYOUT = {
+            {"基础设置", "serverPort", "服务器端口", "manualIp", "手动局域网IP", "selectedPreset", "主预设",
+                    "maxStrength", "最大强度", "minStrength", "最小强度", "channelLimitA", "A通道上限", "channelLimitB", "B通道上限",
+                    "syncABChannels", "A/B通道同步", "channelMode", "通道模式"},
+            {"生存反馈",
+                    "enableLowHealthFeedback", "低血量反馈", "lowHealthPulseInterval", "低血量脉冲间隔", "lowHealthStrengthPer10Percent", "低血量每10%强度",
+                    "enableLowHungerFeedback", "饥饿反馈", "lowHungerPulseInterval", "饥饿脉冲间隔", "lowHungerStrengthPer10Percent", "饥饿每10%强度",
+                    "enableDamageFeedback", "受伤反馈", "damageMultiplierA", "受伤A倍率", "damageMultiplierB", "受伤B倍率",
+                    "damageMinStrength", "受伤最小强度", "damageMaxStrength", "受伤最大强度", "damagePulseDuration", "受伤脉冲时长",
+                    "enableProjectileFeedback", "投射物命中反馈", "projectileStrengthA", "投射物A强度", "projectileStrengthB", "投射物B强度", "projectilePulseDuration", "投射物脉冲时长",
+                    "enableFireFeedback", "火焰伤害反馈", "fireStrengthA", "火焰A强度", "fireStrengthB", "火焰B强度", "firePulseDuration", "火焰脉冲时长",
+                    "enableFallFeedback", "坠落伤害反馈", "fallStrengthA", "坠落A强度", "fallStrengthB", "坠落B强度", "fallPulseDuration", "坠落脉冲时长",
+                    "enableDotFeedback", "持续伤害反馈", "dotStrengthA", "持续伤害A强度", "dotStrengthB", "持续伤害B强度", "dotPulseDuration", "持续伤害脉冲时长",
+                    "enableMagicFeedback", "魔法伤害反馈", "magicStrengthA", "魔法A强度", "magicStrengthB", "魔法B强度", "magicPulseDuration", "魔法脉冲时长",
+                    "enableExplosionFeedback", "爆炸伤害反馈", "explosionStrengthA", "爆炸A强度", "explosionStrengthB", "爆炸B强度", "explosionPulseDuration", "爆炸脉冲时长",
+                    "enableDrownFeedback", "溺水伤害反馈", "drownStrengthA", "溺水A强度", "drownStrengthB", "溺水B强度", "drownPulseDuration", "溺水脉冲时长",
+                    "enableEnvironmentalFeedback", "环境伤害反馈", "environmentalStrengthA", "环境A强度", "environmentalStrengthB", "环境B强度", "environmentalPulseDuration", "环境脉冲时长",
+                    "enableDeathPulse", "死亡脉冲", "deathPulseStrengthA", "死亡A强度", "deathPulseStrengthB", "死亡B强度", "deathPulseDurationMs", "死亡脉冲时长",
+                    "enableAttackFeedback", "攻击反馈", "attackStrengthA", "攻击A强度", "attackStrengthB", "攻击B强度", "attackPulseDuration", "攻击脉冲时长",
+                    "enableBlockBreakFeedback", "采掘反馈", "blockBreakStrengthA", "采掘A强度", "blockBreakStrengthB", "采掘B强度", "blockBreakPulseDuration", "采掘脉冲时长"},
+            {"Create 机械动力", "createPreset", "Create预设", "enableCreateIntegration", "启用Create联动",
+                    "enableCollisionFeedback", "碰撞反馈", "collisionStrengthA", "碰撞A强度", "collisionStrengthB", "碰撞B强度",
+                    "collisionMinStrength", "碰撞最小强度", "collisionMaxStrength", "碰撞最大强度", "collisionDuration", "碰撞时长",
+                    "enableRideVibration", "乘坐震动", "rideVibrationStrengthA", "乘坐震动A强度", "rideVibrationStrengthB", "乘坐震动B强度",
+                    "rideVibrationMinStrength", "乘坐震动最小强度", "rideVibrationMaxStrength", "乘坐震动最大强度",
+                    "enableStressWarning", "应力过载警告", "stressWarningStrengthA", "应力警告A强度", "stressWarningStrengthB", "应力警告B强度",
+                    "stressWarningMinStrength", "应力警告最小强度", "stressWarningMaxStrength", "应力警告最大强度",
+                    "enableAssemblyFeedback", "装配反馈", "assemblyStrengthA", "装配A强度", "assemblyStrengthB", "装配B强度",
+                    "assemblyMinStrength", "装配最小强度", "assemblyMaxStrength", "装配最大强度", "assemblyDuration", "装配时长"},
+            {"Aeronautics 空气动力学", "aeronauticsPreset", "航空预设", "enableAeronauticsIntegration", "启用航空联动",
+                    "enableAeroCollisionFeedback", "航空碰撞反馈", "aeroCollisionStrengthA", "航空碰撞A强度", "aeroCollisionStrengthB", "航空碰撞B强度",
+                    "aeroCollisionMinStrength", "航空碰撞最小强度", "aeroCollisionMaxStrength", "航空碰撞最大强度", "aeroCrashStrengthA", "坠毁A强度", "aeroCrashStrengthB", "坠毁B强度",
+                    "enableEngineVibration", "引擎震动", "engineVibrationStrengthA", "引擎震动A强度", "engineVibrationStrengthB", "引擎震动B强度",
+                    "engineVibrationMinStrength", "引擎震动最小强度", "engineVibrationMaxStrength", "引擎震动最大强度",
+                    "enableGForceFeedback", "过载反馈", "gForceStrengthA", "过载A强度", "gForceStrengthB", "过载B强度", "gForceMinStrength", "过载最小强度", "gForceMaxStrength", "过载最大强度",
+                    "enableStallWarning", "失速警告", "stallWarningStrengthA", "失速警告A强度", "stallWarningStrengthB", "失速警告B强度",
+                    "stallWarningMinStrength", "失速警告最小强度", "stallWarningMaxStrength", "失速警告最大强度",
+                    "enableBalloonFeedback", "气球反馈", "balloonStrengthA", "气球A强度", "balloonStrengthB", "气球B强度", "balloonMinStrength", "气球最小强度", "balloonMaxStrength", "气球最大强度",
+                    "enableStructuralFeedback", "结构损坏反馈", "structuralStrengthA", "结构损坏A强度", "structuralStrengthB", "结构损坏B强度",
+                    "structuralMinStrength", "结构损坏最小强度", "structuralMaxStrength", "结构损坏最大强度",
+                    "enableLiftFeedback", "升力反馈", "liftStrengthA", "升力A强度", "liftStrengthB", "升力B强度", "liftMinStrength", "升力最小强度", "liftMaxStrength", "升力最大强度",
+                    "enableSpeedVibration", "速度震动", "speedVibrationStrengthA", "速度震动A强度", "speedVibrationStrengthB", "速度震动B强度",
+                    "speedVibrationMinStrength", "速度震动最小强度", "speedVibrationMaxStrength", "速度震动最大强度",
+                    "aeroDetectionHorizontalRadius", "水平探测半径", "aeroDetectionVerticalRadius", "垂直探测半径",
+                    "aeroSpeedReferenceMs", "参考速度(m/s)", "aeroSpeedReferenceStrength", "参考速度强度", "aeroTurnReferenceDeg", "参考转向角(度)",
+                    "aeroTurnReferenceStrength", "参考转向强度", "aeroVerticalReferenceMs", "参考垂直速度(m/s)", "aeroVerticalReferenceStrength", "参考垂直速度强度"},
+            {"Deep Seas 深海探险", "enableDeepSeasIntegration", "启用深海联动", "deepSeasPreset", "深海预设",
+                    "deepSeasDepthRef", "参考深度", "deepSeasDepthStrength", "深度强度", "detectionIntervalMs", "检测间隔"},
+            {"HUD 显示", "showHud", "显示HUD", "hudStyle", "HUD样式", "hudLayout", "HUD布局", "hudXRatio", "HUD水平位置", "hudYRatio", "HUD垂直位置", "hudScale", "HUD缩放"},
+            {"调试", "showConnectionLog", "显示连接日志"}
+    };
+
+    // 内置预设不设置攻击/采掘强度（为 0），不套用
+    private static final Set<String> NOT_IN_BUILT_IN_PRESETS = Set.of("attackStrengthA", "attackStrengthB", "blockBreakStrengthA", "blockBreakStrengthB");
+
+    private static void putPreset(Map<String, Option<Object>> opts, StrengthPreset preset, List<String> fields) {
+        for (String f : fields) opts.get(f).requestSet(read(field(StrengthPreset.class, f), preset));
+    }
+
+    @SuppressWarnings("unchecked")
     private static YetAnotherConfigLib.Builder _lambda$createConfigScreen$358(IxteVanConfig defaults, IxteVanConfig config, YetAnotherConfigLib.Builder builder) {
-        return builder.title(Component.literal("郊狼电机联动 配置"));
+        Map<String, Option<Object>> opts = new LinkedHashMap<>();
+        List<String> presetFields = new ArrayList<>(), covered = new ArrayList<>(), strengths = new ArrayList<>();
+        builder.title(Component.literal("郊狼电机联动 配置"));
+        List<String> inPreset = Arrays.stream(StrengthPreset.class.getFields()).map(Field::getName).toList();
+        for (int c = 0; c < SCREEN_LAYOUT.length; c++) {
+            String[] layout = SCREEN_LAYOUT[c];
+            ConfigCategory.Builder category = ConfigCategory.createBuilder().name(Component.literal(layout[0]));
+            for (int i = 1; i < layout.length; i += 2) {
+                String f = layout[i];
+                Option<Object> opt = (Option<Object>) settingOption(f, layout[i + 1], defaults, config);
+                opts.put(f, opt);
+                category.option(opt);
+                if (f.equals("selectedPreset")) {
+                    category.option(presetButton("导入预设", true)).option(presetButton("导出预设", false));
+                }
+                if (inPreset.contains(f)) presetFields.add(f);
+                // 内置预设覆盖的值：基础设置与生存反馈中的预设字段
+                if (inPreset.contains(f) && c <= 1 && !NOT_IN_BUILT_IN_PRESETS.contains(f)) covered.add(f);
+                if (!f.equals("maxStrength") && (f.contains("Strength") || f.contains("Limit"))) strengths.add(f);
+            }
+            builder.category(category.build());
+        }
+
+        // 主预设：套用内置预设到待定值
+        Option<Object> selected = opts.get("selectedPreset"), max = opts.get("maxStrength");
+        selected.addListener((opt, v) -> {
+            if (optionTriggeredPresetCustom || v == PresetType.CUSTOM) return;
+            applyingPreset = true;
+            try { putPreset(opts, StrengthPreset.getBuiltInPresets().get(((PresetType) v).ordinal() - 1), covered); } finally { applyingPreset = false; }
+        });
+        // 用户修改预设覆盖的值 → 主预设变为自定义
+        for (String f : covered) {
+            opts.get(f).addListener((opt, v) -> {
+                if (applyingPreset || clampingFromMaxStrength || selected.pendingValue() == PresetType.CUSTOM) return;
+                optionTriggeredPresetCustom = true;
+                try { selected.requestSet(PresetType.CUSTOM); } finally { optionTriggeredPresetCustom = false; }
+            });
+        }
+        // 最大强度降低：通道上限与超出的强度一并降到它
+        max.addListener((opt, v) -> {
+            clampingFromMaxStrength = true;
+            try {
+                for (String f : strengths) if ((Integer) opts.get(f).pendingValue() > (Integer) v) opts.get(f).requestSet(v);
+            } finally { clampingFromMaxStrength = false; }
+        });
+        // Create / Aeronautics 预设：关闭 = 关闭联动；轻度..极限 = 开启，强度为主最大强度的 1/4..4/4，各类上限同主最大强度
+        String[][] integrations = {{"createPreset", "enableCreateIntegration"}, {"aeronauticsPreset", "enableAeronauticsIntegration"}};
+        for (int k = 0; k < integrations.length; k++) {
+            String[] in = integrations[k], layout = SCREEN_LAYOUT[2 + k];
+            opts.get(in[0]).addListener((opt, v) -> {
+                int level = ((Enum<?>) v).ordinal() - 1;
+                if (level < 0) return;
+                opts.get(in[1]).requestSet(level > 0);
+                int m = (Integer) max.pendingValue();
+                for (int i = 1; level > 0 && i < layout.length; i += 2) {
+                    if (layout[i].endsWith("StrengthA") || layout[i].endsWith("StrengthB")) opts.get(layout[i]).requestSet(m * level / 4);
+                    else if (layout[i].endsWith("MaxStrength")) opts.get(layout[i]).requestSet(m);
+                }
+            });
+        }
+        // Deep Seas 预设：深度强度 = 名称中的上限
+        opts.get("deepSeasPreset").addListener((opt, v) -> {
+            if (v != DeepSeasPreset.CUSTOM) opts.get("deepSeasDepthStrength").requestSet(StrengthPreset.getBuiltInPresets().get(((DeepSeasPreset) v).ordinal() - 1).maxStrength);
+        });
+        // 导入的预设写入本界面的待定值，随界面保存
+        presetApplier = preset -> putPreset(opts, preset, presetFields);
+        return builder;
+    }
+
+    private static ButtonOption presetButton(String name, boolean importMode) {
+        return ButtonOption.createBuilder().name(Component.literal(name))
+                .description(OptionDescription.of(Component.literal(importMode ? "从 config/ixtevan-presets/ 导入预设" : "把当前配置导出为预设文件")))
+                .action((screen, opt) -> Minecraft.getInstance().setScreen(new PresetListScreen(screen, importMode))).build();
     }
 
     public static Screen createConfigScreen(Screen parent) {
