@@ -28,6 +28,7 @@ class AeronauticsIntegrationTest {
     @BeforeAll
     static void start() throws Exception {
         TestHost.start("create", "aeronautics", "sable");
+        IxteVanConfig.INSTANCE.enableCreateIntegration = false; // 只看航空学联动
         TestHost.connectApp(100, 100);
     }
 
