@@ -14,6 +14,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodData;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
@@ -26,7 +27,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
  *   2. 死亡                           →  死亡脉冲 onPlayerDeath
  *   3. 低血量 / 饥饿                   →  长期反馈分量
  *
- * ── 外部调用 ──
+ * ── 攻击实体（通过 AttackEntityEvent，仅客户端） ──
  *   4. 攻击                           →  攻击脉冲 onPlayerAttack
  *
  * ── 点击方块（通过 PlayerInteractEvent.LeftClickBlock） ──
@@ -78,7 +79,7 @@ public class GameEventHandler {
      */
     public static void register() {
         registerAttackBlockCallback();
-
+        NeoForge.EVENT_BUS.addListener((AttackEntityEvent event) -> { if (event.getEntity().level().isClientSide()) onPlayerAttack(); });
 
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> onClientTick(event));
     }

@@ -163,7 +163,7 @@ public class MainMenuScreen extends Screen {
         if (!ModPresenceHelper.isCreateLoaded()) missingMods.add("\u2699 机械动力");
         if (!ModPresenceHelper.isAeronauticsLoaded()) missingMods.add("\u2708 航空学");
         if (!ModPresenceHelper.isSableLoaded()) missingMods.add("\u25c6 Sable");
-        if (!ModPresenceHelper.isDeepSeasLoaded()) missingMods.add("\u1f30a 深海");
+        if (!ModPresenceHelper.isDeepSeasLoaded()) missingMods.add("\uD83C\uDF0A 深海");
         if (!missingMods.isEmpty()) {
             int tipY = height - 44;
             int tipColor = tickCount % 40 < 30 ? 0xFFFFAA00 : 0xFFCC7700;
