@@ -67,7 +67,7 @@ class IxteVanNeoForgeTest {
         assertEquals(List.of("扫码连接", "模组配置", "HUD位置编辑", "返回游戏"), labels());
         List<String> text = Main.screenText();
         assertTrue(text.contains("未连接"));
-        assertTrue(text.stream().anyMatch(t -> t.contains("✈ 航空学") && !t.contains("机械动力")));
+        assertTrue(text.stream().anyMatch(t -> t.contains("✈ 航空学  ◆ Sable  🌊 深海") && !t.contains("机械动力")));
 
         TestHost.connectApp(40, 40);
         TestHost.run("key B");
