@@ -7,20 +7,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class KeyMapping {
     /** 宿主替身：所有已注册的按键映射。 */
     public static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
-    private final String name;
     private final int key;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, int key, String category) {
-        this.name = name;
         this.key = key;
-        this.category = category;
     }
 
-    public String getName() { return name; }
     public int getKey() { return key; }
-    public String getCategory() { return category; }
     /** 按下一次（宿主的 key 动作）。 */
     public void click() { clickCount++; }
 

@@ -3,8 +3,6 @@ package net.minecraft.client.gui;
 
 /** 等宽字体替身：每个可见字符 6 像素，§ 格式码不计宽度。 */
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(String text) {
         return strip(text).length() * 6;
     }

@@ -23,8 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
@@ -34,7 +32,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
@@ -59,8 +56,7 @@ import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class Main {
-    public static IEventBus modBus;
-    public static Object mod;
+    private static IEventBus modBus;
     private static final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private static final Map<String, Entity> entities = new HashMap<>();
     private static KineticBlockEntity stressedBlock;
@@ -117,7 +113,7 @@ public class Main {
         ids.addAll(Arrays.asList(optionalMods));
         ModList.setLoaded(ids);
         modBus = BusBuilder.builder().build();
-        mod = constructMod(modBus);
+        constructMod(modBus);
         modBus.post(new RegisterKeyMappingsEvent());
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(dispatcher));
         ClientLevel level = new ClientLevel();
@@ -143,19 +139,10 @@ public class Main {
 
     private static List<String> classNames(URL toml) throws Exception {
         List<String> names = new ArrayList<>();
-        if (toml.getProtocol().equals("jar")) {
-            String jar = toml.getPath().substring("file:".length(), toml.getPath().indexOf("!/"));
-            try (JarFile jf = new JarFile(new File(java.net.URLDecoder.decode(jar, StandardCharsets.UTF_8)))) {
-                for (JarEntry e : java.util.Collections.list(jf.entries())) {
-                    if (e.getName().endsWith(".class")) names.add(e.getName().replace('/', '.').replaceAll("\\.class$", ""));
-                }
-            }
-        } else {
-            Path root = Path.of(toml.toURI()).getParent().getParent();
-            try (Stream<Path> files = Files.walk(root)) {
-                files.filter(p -> p.toString().endsWith(".class")).forEach(p ->
-                        names.add(root.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "")));
-            }
+        Path root = Path.of(toml.toURI()).getParent().getParent();
+        try (Stream<Path> files = Files.walk(root)) {
+            files.filter(p -> p.toString().endsWith(".class")).forEach(p ->
+                    names.add(root.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "")));
         }
         return names;
     }

@@ -11,5 +11,4 @@ public class ClientLevel extends Level {
 
     public List<Entity> entities() { return entities; }
     public void setBlockEntity(BlockEntity be) { blockEntities.put(be.getBlockPos(), be); }
-    public void removeBlockEntity(BlockEntity be) { blockEntities.remove(be.getBlockPos()); }
 }

@@ -11,5 +11,4 @@ public class DamageSource {
 
     public boolean is(TagKey<DamageType> tag) { return tag.contains(type); }
     public boolean is(ResourceKey<DamageType> key) { return type.equals(key); }
-    public ResourceKey<DamageType> typeKey() { return type; }
 }

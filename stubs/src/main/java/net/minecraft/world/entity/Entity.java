@@ -28,11 +28,8 @@ public class Entity {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public double getEyeY() { return y + height * 0.85; }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public float getYRot() { return yRot; }
-    public void setYRot(float yRot) { this.yRot = yRot; }
-    public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { this.deltaMovement = v; }
 
     public AABB getBoundingBox() { return new AABB(x - width / 2, y, z - width / 2, x + width / 2, y + height, z + width / 2); }
@@ -40,7 +37,6 @@ public class Entity {
 
     public Entity getVehicle() { return vehicle; }
     public List<Entity> getPassengers() { return passengers; }
-    public boolean isPassenger() { return vehicle != null; }
 
     public boolean startRiding(Entity target) {
         stopRiding();
@@ -55,7 +51,6 @@ public class Entity {
     }
 
     public boolean isUnderWater() { return underWater; }
-    public boolean isInWater() { return underWater; }
     /** 宿主替身用：设置是否在水中。 */
     public void setUnderWater(boolean underWater) { this.underWater = underWater; }
 

@@ -4,12 +4,8 @@ package dev.isxander.yacl3.api.controller;
 import dev.isxander.yacl3.api.Option;
 
 public class IntegerSliderControllerBuilder implements ControllerBuilder<Integer> {
-    public int min, max, step = 1;
-
-    private IntegerSliderControllerBuilder() {}
-
     public static IntegerSliderControllerBuilder create(Option<Integer> option) { return new IntegerSliderControllerBuilder(); }
 
-    public IntegerSliderControllerBuilder range(Integer min, Integer max) { this.min = min; this.max = max; return this; }
-    public IntegerSliderControllerBuilder step(Integer step) { this.step = step; return this; }
+    public IntegerSliderControllerBuilder range(Integer min, Integer max) { return this; }
+    public IntegerSliderControllerBuilder step(Integer step) { return this; }
 }

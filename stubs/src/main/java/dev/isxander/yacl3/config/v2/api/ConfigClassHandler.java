@@ -10,14 +10,12 @@ import net.minecraft.resources.ResourceLocation;
 
 public class ConfigClassHandler<T> {
     private final Class<T> configClass;
-    private final ResourceLocation id;
     private final T instance;
     private final T defaults;
     private ConfigSerializer<T> serializer;
 
-    private ConfigClassHandler(Class<T> configClass, ResourceLocation id) {
+    private ConfigClassHandler(Class<T> configClass) {
         this.configClass = configClass;
-        this.id = id;
         this.instance = newInstance();
         this.defaults = newInstance();
     }
@@ -26,8 +24,6 @@ public class ConfigClassHandler<T> {
 
     public T instance() { return instance; }
     public T defaults() { return defaults; }
-    public Class<T> configClass() { return configClass; }
-    public ResourceLocation id() { return id; }
 
     /** 所有 @SerialEntry 字段。 */
     public List<Field> fields() {
@@ -51,16 +47,15 @@ public class ConfigClassHandler<T> {
 
     public static class Builder<T> {
         private final Class<T> configClass;
-        private ResourceLocation id;
         private Function<ConfigClassHandler<T>, ConfigSerializer<T>> serializer;
 
         Builder(Class<T> configClass) { this.configClass = configClass; }
 
-        public Builder<T> id(ResourceLocation id) { this.id = id; return this; }
+        public Builder<T> id(ResourceLocation id) { return this; }
         public Builder<T> serializer(Function<ConfigClassHandler<T>, ConfigSerializer<T>> serializer) { this.serializer = serializer; return this; }
 
         public ConfigClassHandler<T> build() {
-            ConfigClassHandler<T> handler = new ConfigClassHandler<>(configClass, id);
+            ConfigClassHandler<T> handler = new ConfigClassHandler<>(configClass);
             handler.serializer = serializer.apply(handler);
             return handler;
         }

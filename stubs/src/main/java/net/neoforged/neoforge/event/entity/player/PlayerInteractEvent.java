@@ -5,14 +5,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 
 public abstract class PlayerInteractEvent extends PlayerEvent {
-    private final BlockPos pos;
-
-    protected PlayerInteractEvent(Player player, BlockPos pos) { super(player); this.pos = pos; }
-
-    public BlockPos getPos() { return pos; }
-    public net.minecraft.world.level.Level getLevel() { return getEntity().level(); }
+    protected PlayerInteractEvent(Player player) { super(player); }
 
     public static class LeftClickBlock extends PlayerInteractEvent {
-        public LeftClickBlock(Player player, BlockPos pos) { super(player, pos); }
+        public LeftClickBlock(Player player, BlockPos pos) { super(player); }
     }
 }
