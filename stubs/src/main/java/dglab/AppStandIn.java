@@ -30,7 +30,7 @@ public class AppStandIn implements WebSocket.Listener {
     private final boolean v3;
     private final String frontendId;
     private int limitA, limitB;
-    private WebSocket ws;
+    private volatile WebSocket ws;
     private final StringBuilder partial = new StringBuilder();
     private String assignedId;
 
@@ -71,7 +71,7 @@ public class AppStandIn implements WebSocket.Listener {
         URI uri = URI.create(url);
         String path = uri.getPath() == null ? "" : uri.getPath().replaceAll("^/+|/+$", "");
         AppStandIn app = new AppStandIn(v3, path.isEmpty() ? null : path, limitA, limitB);
-        app.ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(uri, app).join();
+        HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(uri, app).join();
         return app;
     }
 
@@ -145,6 +145,7 @@ public class AppStandIn implements WebSocket.Listener {
 
     @Override
     public void onOpen(WebSocket webSocket) {
+        ws = webSocket; // 先于 join() 返回：模组的首批帧可能马上到，回复要能发出
         print("open");
         webSocket.request(1);
     }

@@ -416,7 +416,7 @@ public class IxteVanConfig {
         if (type.isEnum()) return enumOption(name, (Class) type, (Enum) def, getter, setter);
         if (type == float.class) {
             float[] r = fieldName.contains("Multiplier") ? new float[]{0f, 5f, 0.1f} : fieldName.contains("Ratio") ? new float[]{0f, 1f, 0.01f}
-                    : fieldName.contains("Scale") ? new float[]{0.5f, 3f, 0.1f} : new float[]{0.5f, 50f, 0.5f};
+                    : fieldName.contains("Scale") ? new float[]{0.5f, 2f, 0.1f} : new float[]{0.5f, 50f, 0.5f};
             return option(name, (Float) def, getter, setter, opt -> FloatSliderControllerBuilder.create(opt).range(r[0], r[1]).step(r[2]));
         }
         if (fieldName.contains("Duration") || fieldName.contains("Interval")) return durationMsOption(name, name + " (毫秒)", (Integer) def, 50, 10000, 50, getter, setter);

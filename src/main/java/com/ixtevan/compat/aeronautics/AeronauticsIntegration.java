@@ -1027,7 +1027,7 @@ public class AeronauticsIntegration {
     }
     
     // Values below the minimum are dropped to zero rather than raised to the minimum
-    public static int clampToRange(int value, int min, int max) {
+    private int clampToRange(int value, int min, int max) {
         if (value < min) return 0;
         return Math.min(value, max);
     }

@@ -12,7 +12,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /**
- * 生成的配置界面替身：每个选项一个输入框（提示 = 选项名，内容 = 待定值；输入即设待定值，
+ * 生成的配置界面替身：每个选项一个输入框（提示 = 选项名，内容 = 待定值；输入即设待定值（数值保持在控件的范围内），
  * 枚举按名称或显示文字，布尔为 true/false），按钮选项一个按钮，另有「保存」（写回并保存）与「返回」（放弃待定值）。
  */
 public class YACLScreen extends Screen {
@@ -50,7 +50,7 @@ public class YACLScreen extends Screen {
         box.setHint(option.name());
         box.setResponder(text -> {
             Object value = parse(option, text.trim());
-            if (value != null) option.requestSet(value);
+            if (value != null) option.requestSet(option.controller().constrain(value));
         });
         return box;
     }
