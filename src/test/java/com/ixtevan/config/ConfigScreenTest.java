@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixtevan.TestHost;
+import dev.isxander.yacl3.config.v2.api.SerialEntry;
 import java.nio.file.Path;
+import java.util.Arrays;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,7 +34,7 @@ class ConfigScreenTest {
     @Test
     void presetsClampAndSave() throws Exception {
         openConfig();
-        assertEquals(IxteVanConfig.HANDLER.fields().size(),
+        assertEquals(Arrays.stream(IxteVanConfig.class.getFields()).filter(f -> f.isAnnotationPresent(SerialEntry.class)).count(),
                 Minecraft.getInstance().screen.children().stream().filter(w -> w instanceof EditBox).count());
 
         TestHost.run("type 主预设 中等刺激 (上限80)");

@@ -1,7 +1,6 @@
 package com.ixtevan.compat.create;
 
 import com.ixtevan.IxteVanNeoForge;
-import com.ixtevan.compat.aeronautics.AeronauticsIntegration;
 import com.ixtevan.config.IxteVanConfig;
 import com.ixtevan.device.ConnectionState;
 import com.ixtevan.device.DeviceManager;
@@ -173,8 +172,9 @@ public class CreateIntegration {
         IxteVanNeoForge.getLogger().info("CreateIntegration: {} pulse A={}, B={}, {}ms", kind, a, b, durationMs);
     }
 
+    // 低于最小强度为 0，否则不超过最大强度，再不超过游戏上限
     private int clamp(DeviceManager device, int value, int min, int max) {
-        return Math.min(AeronauticsIntegration.clampToRange(value, min, max), device.getGameLimit());
+        return value < min ? 0 : Math.min(Math.min(value, max), device.getGameLimit());
     }
 
     private boolean isOverStressedNearby(Minecraft mc) {
