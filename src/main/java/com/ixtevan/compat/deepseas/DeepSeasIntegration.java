@@ -68,16 +68,17 @@ public class DeepSeasIntegration {
 
         if (depthStrength != lastSentStrength || !device.isPulseActive()) {
             device.forceUpdateStrength(depthStrength, depthStrength, DEPTH_FEEDBACK_BEAT_MS);
+            device.refreshPulseWindow(DEPTH_FEEDBACK_BEAT_MS); // 顶替先前脉冲留下的归零定时
             isDepthActive = true;
             lastSentStrength = depthStrength;
         }
     }
 
-    // Under water, or aboard a vehicle (e.g. a submarine) below the sea level; 0 otherwise
+    // Under water, or aboard a vehicle (e.g. a submarine) that is under water, below the sea level; 0 otherwise
     private double getDepthBelowSurface(LocalPlayer player, int seaLevel) {
         double depth = seaLevel - player.getY();
         if (depth <= 0) return 0;
-        if (player.isUnderWater() || player.getVehicle() != null) return depth;
+        if (player.isUnderWater() || (player.getVehicle() != null && player.getVehicle().isUnderWater())) return depth;
         return 0;
     }
 
@@ -86,7 +87,7 @@ public class DeepSeasIntegration {
         isDepthActive = false;
         lastSentStrength = 0;
         depthStrength = 0;
-        device.resetStrength();
+        device.resetOutputState();
         IxteVanNeoForge.getLogger().info("DeepSeasIntegration: depth feedback stopped");
     }
 }

@@ -294,7 +294,7 @@ public class Main {
                 stressedBlock.overStressed = a[1].equals("on");
             }
             case "tp" -> player.setPos(d(a[1]), d(a[2]), d(a[3]));
-            case "water" -> player.setUnderWater(a[1].equals("on"));
+            case "water" -> (a.length > 2 ? entity(a[2]) : player).setUnderWater(a[1].equals("on"));
             default -> System.out.println("[host] unknown action: " + line);
         }
     }
