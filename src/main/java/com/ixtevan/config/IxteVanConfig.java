@@ -478,7 +478,7 @@ public class IxteVanConfig {
             {"调试", "showConnectionLog", "显示连接日志"}
     };
 
-    // 内置预设不设置攻击/采掘强度（为 0），不套用
+    // 主预设不套用攻击/采掘强度（内置预设只带它们的配置默认值）
     private static final Set<String> NOT_IN_BUILT_IN_PRESETS = Set.of("attackStrengthA", "attackStrengthB", "blockBreakStrengthA", "blockBreakStrengthB");
 
     private static void putPreset(Map<String, Option<Object>> opts, StrengthPreset preset, List<String> fields) {

@@ -594,7 +594,9 @@ public class StrengthPreset {
                         String json = Files.readString(file);
                         StrengthPreset p = importJson(json);
                         if (p != null && p.name != null) presets.add(p);
-                    } catch (Exception ignored) {}
+                    } catch (Exception e) {
+                        IxteVanNeoForge.getLogger().warn("Failed to load preset {}", file, e);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -604,7 +606,12 @@ public class StrengthPreset {
     }
 
     /** 填充所有字段的默认值（新预设不必从 0 开始） */
-    private static StrengthPreset fillDefaults(StrengthPreset p) {
+    private static StrengthPreset fillDefaults(StrengthPreset preset) {
+        // 先取配置的全部默认值（攻击/采掘强度、Create 与航空联动等），再套用下面的预设默认值
+        StrengthPreset p = GSON.fromJson(GSON.toJsonTree(new IxteVanConfig()), StrengthPreset.class);
+        p.name = preset.name;
+        p.maxStrength = preset.maxStrength;
+
         // 布尔默认值：默认启用所有玩家受伤反馈，关闭攻击、挖掘和饥饿反馈
         p.syncABChannels = true;
         p.enableDamageFeedback = true;

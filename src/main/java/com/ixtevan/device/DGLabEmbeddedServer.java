@@ -590,6 +590,7 @@ public class DGLabEmbeddedServer extends WebSocketServer {
             @Override
             public void run() {
                 sendDevicesGetToApp();
+                devicesGetTimer.cancel();
             }
         }, 150);
         transitionTo(V4HandshakeState.WAIT_APP, "waiting for APP devices.snapshot");
@@ -737,6 +738,11 @@ public class DGLabEmbeddedServer extends WebSocketServer {
                     log("  " + lines[i].trim());
                 }
             }
+        }
+        // 被拒绝的或被替换掉的旧连接关闭：当前已绑定的客户端不受影响
+        if (connectedClient != null && connectedClient != conn) {
+            log("[V4-LIFECYCLE] CLOSE_END (not the bound client)");
+            return;
         }
         cancelHandshakeTimeout();
         stopHeartbeat();

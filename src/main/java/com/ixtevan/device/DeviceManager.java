@@ -344,11 +344,11 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
         if (!mode.showA()) sA = 0;
         if (!mode.showB()) sB = 0;
 
-        // 取游戏配置和APP上限的较小值作为有效上限
+        // 取游戏配置和APP上限的较小值作为有效上限（同步双通道时两通道共用其中较小者）
         int effectiveLimitA, effectiveLimitB;
-        if (IxteVanConfig.INSTANCE.syncABChannels) {
-            effectiveLimitA = IxteVanConfig.INSTANCE.maxStrength;
-            effectiveLimitB = IxteVanConfig.INSTANCE.maxStrength;
+        if (IxteVanConfig.INSTANCE.syncABChannels && mode == ChannelMode.BOTH) {
+            effectiveLimitA = getSyncedEffectiveLimit();
+            effectiveLimitB = getSyncedEffectiveLimit();
         } else {
             effectiveLimitA = getEffectiveLimitA(); // 已包含 channelMode 过滤
             effectiveLimitB = getEffectiveLimitB();
@@ -504,15 +504,15 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
                 } else if (mode == ChannelMode.ONLY_B && effectiveLimitB > 0) {
                     server.sendTempIntensity(2, sB, remainMs);
                 } else {
-                    if (effectiveLimitA > 0) server.sendTempIntensity(1, sA, remainMs);
-                    if (effectiveLimitB > 0) server.sendTempIntensity(2, sB, remainMs);
+                    if (effectiveLimitA > 0) server.sendTempIntensity(1, riseA ? sA : strengthA, remainMs);
+                    if (effectiveLimitB > 0) server.sendTempIntensity(2, riseB ? sB : strengthB, remainMs);
                 }
                 // 记录实际已发强度
-                this.strengthA = sA;
-                this.strengthB = sB;
+                this.strengthA = riseA ? sA : strengthA;
+                this.strengthB = riseB ? sB : strengthB;
                 notifyStrengthChanged();
                 IxteVanNeoForge.getLogger().info("updateStrength[raise]: active A={},B={} remainMs={}",
-                    sA, sB, remainMs);
+                    strengthA, strengthB, remainMs);
             }
             return;
         }
@@ -520,7 +520,7 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
         // ── 无活跃脉冲 → 直接发送 ──
         // 剩余时间：pulseEnd 已过则用最小值 100ms
         long now = System.currentTimeMillis();
-        int remainMs = Math.max(100, (int)(pulseEndTime - now));
+        int remainMs = (int) Math.max(100, pulseEndTime - now);
 
         ChannelMode mode = IxteVanConfig.INSTANCE.channelMode;
         boolean onlyA = mode == ChannelMode.ONLY_A && effectiveLimitA > 0;

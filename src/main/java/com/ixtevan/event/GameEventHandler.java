@@ -397,6 +397,8 @@ public class GameEventHandler {
     private static void registerAttackBlockCallback() {
         NeoForge.EVENT_BUS.addListener((PlayerInteractEvent.LeftClickBlock event) -> {
             if (!IxteVanConfig.INSTANCE.enableBlockBreakFeedback) return;
+            // 只处理客户端的点击（单人/局域网时服务端线程也会为各玩家触发）
+            if (!event.getEntity().level().isClientSide()) return;
 
             DeviceManager device = DeviceManager.getInstance();
             if (device.getState() != ConnectionState.CONNECTED) return;

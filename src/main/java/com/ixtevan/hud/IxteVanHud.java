@@ -122,6 +122,9 @@ public class IxteVanHud {
 
         g.pose().pushPose();
         g.pose().translate(x, y, 0f);
+        // 文字只能随矩阵缩放：整体按 HUD 缩放绘制，各样式按 1 倍尺寸排布
+        g.pose().scale(scale, scale, 1f);
+        scale = 1f;
 
         switch (style) {
             default:

@@ -114,6 +114,16 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
         this.portInput = new EditBox(this.font, rightX, portY, 150, 16, Component.literal("端口"));
         this.portInput.setHint(Component.literal("服务器端口"));
         this.portInput.setValue(String.valueOf(IxteVanConfig.INSTANCE.serverPort));
+        // 手动输入的端口（1024-65535）存入配置，重新生成时生效
+        this.portInput.setResponder(value -> {
+            try {
+                int port = Integer.parseInt(value.trim());
+                if (port >= 1024 && port <= 65535) {
+                    IxteVanConfig.INSTANCE.serverPort = port;
+                    IxteVanConfig.save();
+                }
+            } catch (NumberFormatException ignored) {}
+        });
         this.addRenderableWidget(this.portInput);
         this.addRenderableWidget(Button.builder(Component.literal("更换"), btn -> randomPort())
             .bounds(rightX + 155, portY - 2, 55, 20).build());

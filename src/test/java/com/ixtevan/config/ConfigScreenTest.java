@@ -41,7 +41,7 @@ class ConfigScreenTest {
         assertEquals("中等刺激 (上限80)", value("主预设"));
         assertEquals("80", value("A通道上限"));
         assertEquals("70", value("爆炸A强度"));
-        assertEquals("30", value("攻击A强度")); // 内置预设不含攻击强度
+        assertEquals("30", value("攻击A强度")); // 主预设不改攻击强度
         TestHost.run("type 火焰A强度 33");
         assertEquals("自定义", value("主预设"));
 

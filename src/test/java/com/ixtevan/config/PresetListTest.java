@@ -13,7 +13,7 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J20：配置界面的导出/导入预设：导出、删除、未选中时导入、导入到打开的配置界面后保存。 */
+/** J20：配置界面的导出/导入预设：导出、删除、未选中时导入、导入到打开的配置界面后保存；内置预设直接应用。 */
 class PresetListTest {
 
     @BeforeAll
@@ -57,5 +57,15 @@ class PresetListTest {
         TestHost.run("click 保存");
         String json = TestHost.read(Path.of("config", "ixtevan.json"));
         assertTrue(json.contains("\"maxStrength\": 66") && json.contains("\"fireStrengthA\": 33"), json);
+    }
+
+    @Test
+    void builtInPresetAppliedToConfigKeepsTheOtherDefaults() {
+        IxteVanConfig cfg = IxteVanConfig.INSTANCE;
+        StrengthPreset.getBuiltInPresets().get(0).applyToConfig();
+        assertEquals(30, cfg.attackStrengthA);
+        assertEquals(15, cfg.blockBreakStrengthB);
+        assertTrue(cfg.enableCreateIntegration && cfg.enableAeronauticsIntegration);
+        assertEquals(25, cfg.collisionStrengthA);
     }
 }

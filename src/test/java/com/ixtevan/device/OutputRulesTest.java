@@ -55,6 +55,9 @@ class OutputRulesTest {
         TestHost.app.limits(40, 15);
         TestHost.until(() -> dm.getAppLimitB() == 15, 2000);
         assertArrayEquals(new String[] {"4:25", "4:15"}, pulse(35, 35), "通道上限与 APP 上限");
+        cfg.syncABChannels = true;
+        assertArrayEquals(new String[] {"4:15", "4:15"}, pulse(35, 35), "同步时两通道共用较小的有效上限");
+        cfg.syncABChannels = false;
         cfg.maxStrength = 12;
         assertArrayEquals(new String[] {"4:12", "4:12"}, pulse(35, 35), "最大强度");
         cfg.minStrength = 8;
@@ -68,6 +71,9 @@ class OutputRulesTest {
         cfg.channelLimitA = cfg.channelLimitB = cfg.maxStrength = 40;
         cfg.minStrength = 0;
         TestHost.app.limits(40, 40);
+        fresh();
+        dm.updateStrength(10, 10);
+        assertNotNull(TestHost.awaitApp(l -> l.equals("device.op ch=A t=4 v=10 d=100"), 2000), "无脉冲窗口时最短 100ms");
         fresh();
         dm.sendPulse(10, 10, 6000);
         assertNotNull(TestHost.awaitApp(l -> l.equals("device.op ch=B t=4 v=10 d=6000"), 2000));

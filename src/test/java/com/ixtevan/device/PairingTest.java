@@ -4,18 +4,22 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixtevan.TestHost;
 import com.ixtevan.screen.QrCodeRenderer;
+import com.ixtevan.screen.QrCodeScreen;
 import com.ixtevan.shadow.com.google.zxing.BinaryBitmap;
 import com.ixtevan.shadow.com.google.zxing.RGBLuminanceSource;
 import com.ixtevan.shadow.com.google.zxing.common.HybridBinarizer;
 import com.ixtevan.shadow.com.google.zxing.qrcode.QRCodeReader;
 import dglab.AppStandIn;
 import java.awt.image.BufferedImage;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import javax.imageio.ImageIO;
+import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.*;
 
-/** J7/J8/J9：扫码界面 → 二维码文件 → APP 替身经回环连接（V4、错误 tid、V3）。 */
+/** J7/J8/J9：扫码界面 → 二维码文件 → APP 替身经回环连接（V4、错误 tid、V3），手动输入端口。 */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PairingTest {
     static final DeviceManager dm = DeviceManager.getInstance();
@@ -45,6 +49,12 @@ class PairingTest {
         assertNotNull(TestHost.awaitApp(l -> l.equals("device.op ch=A t=4 v=20 d=600"), 2000));
         assertNotNull(TestHost.awaitApp(l -> l.equals("device.op ch=B t=4 v=20 d=600"), 2000));
         assertNotNull(TestHost.awaitApp(l -> l.equals("device.op ch=B t=7 v=0"), 3000), "自动归零");
+
+        AppStandIn second = AppStandIn.connect(text, false, 40, 40);
+        assertNotNull(second.await(l -> l.startsWith("close"), 3000), "已绑定时拒绝第二个连接");
+        assertFalse(TestHost.until(() -> dm.getState() != ConnectionState.CONNECTED, 1000), "已连接的 APP 不受影响");
+        dm.sendPulse(16, 16, 600);
+        assertNotNull(TestHost.awaitApp(l -> l.equals("device.op ch=A t=4 v=16 d=600"), 2000));
     }
 
     @Test @Order(2)
@@ -74,5 +84,16 @@ class PairingTest {
         assertEquals(1, TestHost.chat().stream().filter(c -> c.contains("B通道上限:40")).count(), "B 未变不重复提示");
         dm.sendPulse(15, 0, 600);
         assertNotNull(TestHost.awaitApp(l -> l.equals("msg strength-1+2+15"), 2000));
+    }
+
+    @Test @Order(4)
+    void typedPortIsUsedOnRegenerate() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        Minecraft.getInstance().setScreen(new QrCodeScreen(null));
+        TestHost.run("type 服务器端口 " + port);
+        TestHost.run("click 重新生成");
+        assertTrue(TestHost.until(() -> dm.isServerRunning() && dm.getQrCodeContent().contains("%3A" + port + "%2F"), 5000), dm.getQrCodeContent());
+        assertTrue(TestHost.read(Path.of("config", "ixtevan.json")).contains("\"serverPort\": " + port));
     }
 }

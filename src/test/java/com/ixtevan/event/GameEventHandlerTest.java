@@ -9,6 +9,7 @@ import com.ixtevan.device.DeviceManager;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -17,6 +18,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.*;
 
 /** J10-J16：游戏事件经 GameEventHandler 驱动 APP 替身（按方法名顺序，J16 登出最后）。 */
@@ -127,13 +129,18 @@ class GameEventHandlerTest {
         }
     }
 
+    /** 单人/局域网时集成服务端上的玩家。 */
+    private static Player serverPlayer() {
+        Level server = new Level() { @Override public boolean isClientSide() { return false; } };
+        return new Player(server) { @Override public void sendSystemMessage(Component c) {} };
+    }
+
     @Test
     void j13attackOnlyWhenEnabledAndClientSide() throws Exception {
         TestHost.run("attack");                                  // 默认关闭
         cfg().enableAttackFeedback = true;
-        Level server = new Level() { @Override public boolean isClientSide() { return false; } };
-        Player serverPlayer = new Player(server) { @Override public void sendSystemMessage(Component c) {} };
-        NeoForge.EVENT_BUS.post(new AttackEntityEvent(serverPlayer, new Entity(server)));
+        Player serverPlayer = serverPlayer();
+        NeoForge.EVENT_BUS.post(new AttackEntityEvent(serverPlayer, new Entity(serverPlayer.level())));
         assertTrue(noPulse(300));
         TestHost.run("attack");
         assertNotNull(TestHost.awaitApp(l -> l.equals("device.op ch=A t=4 v=30 d=200"), 1000));
@@ -142,6 +149,8 @@ class GameEventHandlerTest {
     @Test
     void j14blockClick() throws Exception {
         cfg().enableBlockBreakFeedback = true;
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(serverPlayer(), new BlockPos(1, 64, 0)));
+        assertTrue(noPulse(300), "服务端线程的点击不触发");
         TestHost.run("mine");
         assertNotNull(TestHost.awaitApp(l -> l.equals("device.op ch=A t=4 v=15 d=200"), 1000));
     }

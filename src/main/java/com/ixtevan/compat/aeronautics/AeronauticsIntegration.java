@@ -778,6 +778,7 @@ public class AeronauticsIntegration {
 
         float yaw = vehicle.getYRot();
         float prevYaw = previousVehicleYaw;
+        previousVehicleYaw = yaw;
         return new float[]{yaw, prevYaw};
     }
 
