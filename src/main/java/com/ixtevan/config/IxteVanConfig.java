@@ -486,7 +486,7 @@ public class IxteVanConfig {
     }
 
     @SuppressWarnings("unchecked")
-    private static YetAnotherConfigLib.Builder _lambda$createConfigScreen$358(IxteVanConfig defaults, IxteVanConfig config, YetAnotherConfigLib.Builder builder) {
+    private static YetAnotherConfigLib.Builder buildConfigScreen(IxteVanConfig defaults, IxteVanConfig config, YetAnotherConfigLib.Builder builder) {
         Map<String, Option<Object>> opts = new LinkedHashMap<>();
         List<String> presetFields = new ArrayList<>(), covered = new ArrayList<>(), strengths = new ArrayList<>();
         builder.title(Component.literal("郊狼电机联动 配置"));
@@ -564,7 +564,7 @@ public class IxteVanConfig {
 
     public static Screen createConfigScreen(Screen parent) {
         return YetAnotherConfigLib.create(HANDLER,
-                (defaults, config, builder) -> _lambda$createConfigScreen$358(defaults, config, builder)).generateScreen(parent);
+                (defaults, config, builder) -> buildConfigScreen(defaults, config, builder)).generateScreen(parent);
     }
 
 }
