@@ -155,7 +155,7 @@ public class IxteVanConfig {
     private static boolean optionTriggeredPresetCustom = false;
 
     // 预设应用器，用于应用导入的预设（未设置时导入不生效）
-    private static java.util.function.Consumer<StrengthPreset> presetApplier = null;
+    private static Consumer<StrengthPreset> presetApplier = null;
     public static boolean applyImportedPreset(StrengthPreset preset) {
         if (presetApplier != null) {
             presetApplier.accept(preset);

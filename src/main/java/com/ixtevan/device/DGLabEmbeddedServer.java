@@ -204,10 +204,10 @@ public class DGLabEmbeddedServer extends WebSocketServer {
         return sb.toString();
     }
 
-    private final java.util.List<String> connectionLog = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    private final List<String> connectionLog = Collections.synchronizedList(new ArrayList<>());
 
-    public java.util.List<String> getConnectionLog() {
-        return new java.util.ArrayList<>(connectionLog);
+    public List<String> getConnectionLog() {
+        return new ArrayList<>(connectionLog);
     }
 
     private void log(String msg) {
@@ -584,9 +584,8 @@ public class DGLabEmbeddedServer extends WebSocketServer {
         transitionTo(V4HandshakeState.CONTROLLER_ATTACHED_SENT, "controller_attached sent");
         session.onClientAttached(v4AppClientId);
         log("[V4-LIFECYCLE] controller found, attachClient complete");
-        final String appClientIdForGet = v4AppClientId;
-        java.util.Timer devicesGetTimer = new java.util.Timer("DGLab-V4DevicesGet", true);
-        devicesGetTimer.schedule(new java.util.TimerTask() {
+        Timer devicesGetTimer = new Timer("DGLab-V4DevicesGet", true);
+        devicesGetTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 sendDevicesGetToApp();

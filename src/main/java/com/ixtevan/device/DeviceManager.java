@@ -525,7 +525,6 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
         ChannelMode mode = IxteVanConfig.INSTANCE.channelMode;
         boolean onlyA = mode == ChannelMode.ONLY_A && effectiveLimitA > 0;
         boolean onlyB = mode == ChannelMode.ONLY_B && effectiveLimitB > 0;
-        boolean dual = !onlyA && !onlyB;
 
         if (onlyA) {
             server.sendTempIntensity(1, sA, remainMs);
@@ -852,10 +851,10 @@ public class DeviceManager implements DGLabEmbeddedServer.EmbeddedServerListener
      * 续期脉冲窗口，到期前不归零
      */
     public void refreshPulseWindow(int fullDurationMs) {
-        long duration = Math.max(100, fullDurationMs);
+        int duration = Math.max(100, fullDurationMs);
         this.pulseEndTime = System.currentTimeMillis() + duration;
         if (server != null && server.isRunning()) {
-            server.scheduleReset((int)duration + 1000);
+            server.scheduleReset(duration + 1000);
         }
     }
 

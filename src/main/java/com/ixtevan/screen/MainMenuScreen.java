@@ -59,7 +59,7 @@ public class MainMenuScreen extends Screen {
         }).bounds(cx + gap / 2, row2Y, btnW, btnH).build());
     }
 
-    private void drawGradientString(GuiGraphics graphics, String text, int startX, int y, float[] colors) {
+    private void drawGradientString(GuiGraphics graphics, String text, int startX, int y, int[] colors) {
         int x = startX;
         int totalWidth = font.width(text);
         for (int i = 0; i < text.length(); i++) {
@@ -72,14 +72,14 @@ public class MainMenuScreen extends Screen {
         }
     }
 
-    private int interpolateColors(float[] colors, float t) {
-        if (colors.length == 1) return (int) colors[0];
+    private int interpolateColors(int[] colors, float t) {
+        if (colors.length == 1) return colors[0];
         t = Math.max(0f, Math.min(1f, t));
         float segment = 1f / (colors.length - 1);
         int idx = Math.min((int)(t / segment), colors.length - 2);
         float localT = (t - idx * segment) / segment;
-        int c1 = (int) colors[idx];
-        int c2 = (int) colors[idx + 1];
+        int c1 = colors[idx];
+        int c2 = colors[idx + 1];
         int a1 = (c1 >> 24) & 0xFF, r1 = (c1 >> 16) & 0xFF, g1 = (c1 >> 8) & 0xFF, b1 = c1 & 0xFF;
         int a2 = (c2 >> 24) & 0xFF, r2 = (c2 >> 16) & 0xFF, g2 = (c2 >> 8) & 0xFF, b2 = c2 & 0xFF;
         int a = (int)(a1 + (a2 - a1) * localT);
@@ -111,8 +111,8 @@ public class MainMenuScreen extends Screen {
         int subW2 = font.width(sub);
         int subX2 = cx - subW2 / 2;
         int subY2 = cy - 44;
-        float[] fuselageColors = {0xFFFFCC44, 0xFFFF77AA, 0xFF44EEFF};
-        drawGradientString(g, sub, subX2, subY2, fuselageColors);
+        int[] subtitleColors = {0xFFFFCC44, 0xFFFF77AA, 0xFF44EEFF};
+        drawGradientString(g, sub, subX2, subY2, subtitleColors);
 
         int lineW = 100, lineY = cy - 34;
         for (int i = 0; i < lineW; i++) {

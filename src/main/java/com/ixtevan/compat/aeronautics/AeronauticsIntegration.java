@@ -371,11 +371,10 @@ public class AeronauticsIntegration {
                 }
                 velocity = smoothedVelocity;
             } else {
-                double factor = VEC_SMOOTH_FACTOR;
                 smoothedVelocity = new net.minecraft.world.phys.Vec3(
-                        smoothedVelocity.x + factor * (velocity.x - smoothedVelocity.x),
-                        smoothedVelocity.y + factor * (velocity.y - smoothedVelocity.y),
-                        smoothedVelocity.z + factor * (velocity.z - smoothedVelocity.z));
+                        smoothedVelocity.x + VEC_SMOOTH_FACTOR * (velocity.x - smoothedVelocity.x),
+                        smoothedVelocity.y + VEC_SMOOTH_FACTOR * (velocity.y - smoothedVelocity.y),
+                        smoothedVelocity.z + VEC_SMOOTH_FACTOR * (velocity.z - smoothedVelocity.z));
                 velocity = smoothedVelocity;
             }
 
@@ -446,25 +445,23 @@ public class AeronauticsIntegration {
                 accumulatedStrengthB += verticalStrength;
             }
 
-            double currentSpeed = totalSpeedMs;
-
             if (pendingResumeBaseline) {
 
-                previousVehicleSpeed = currentSpeed;
+                previousVehicleSpeed = totalSpeedMs;
                 pendingResumeBaseline = false;
                 IxteVanNeoForge.getLogger().info(
                         "AeronauticsIntegration: Rebuild collision baseline after skip - curSpeed={}m/s (collision suspended this tick)",
-                        String.format("%.1f", currentSpeed));
+                        String.format("%.1f", totalSpeedMs));
             } else if (collisionSuppressTicks > 0) {
                 collisionSuppressTicks--;
-                previousVehicleSpeed = currentSpeed;
+                previousVehicleSpeed = totalSpeedMs;
                 if (collisionSuppressTicks == 0) {
                     IxteVanNeoForge.getLogger().info(
                             "AeronauticsIntegration: Collision suppression window ended - curSpeed={}m/s, baseline rebuilt",
-                            String.format("%.1f", currentSpeed));
+                            String.format("%.1f", totalSpeedMs));
                 }
             } else if (AeronauticsCompatConfig.enableCollisionFeedback() && previousVehicleSpeed > CRASH_SPEED_DELTA_THRESHOLD) {
-                double speedDelta = previousVehicleSpeed - currentSpeed;
+                double speedDelta = previousVehicleSpeed - totalSpeedMs;
                 if (speedDelta > CRASH_SPEED_DELTA_THRESHOLD - 2) {
                     double normalizedDelta = Math.min(speedDelta / CRASH_SPEED_DELTA_THRESHOLD, 1.0);
                     int collisionA = (int) (normalizedDelta * AeronauticsCompatConfig.collisionStrengthA());
@@ -479,12 +476,12 @@ public class AeronauticsIntegration {
                         IxteVanNeoForge.getLogger().info(
                                 "AeronauticsIntegration: Collision! prevSpeed={}m/s, curSpeed={}m/s, delta={}m/s, collision=({},{})",
                                 String.format("%.1f", previousVehicleSpeed),
-                                String.format("%.1f", currentSpeed),
+                                String.format("%.1f", totalSpeedMs),
                                 String.format("%.1f", speedDelta),
                                 collisionA, collisionB);
                     }
                 }
-                previousVehicleSpeed = currentSpeed;
+                previousVehicleSpeed = totalSpeedMs;
             } else {
                 previousVehicleSpeed = totalSpeedMs;
             }
@@ -563,7 +560,6 @@ public class AeronauticsIntegration {
         try {
             initReflection();
             if (getThrustMethod == null && getRPMMethod == null) return result;
-            var player = mc.player;
             var level = mc.level;
 
             double maxThrust = 0;
