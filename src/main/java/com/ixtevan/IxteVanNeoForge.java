@@ -139,7 +139,7 @@ public class IxteVanNeoForge {
         if (ModPresenceHelper.isCreateLoaded()) {
             try { CreateIntegration.getInstance().onEntityJoinLevel(event); } catch (Exception ignored) {}
         }
-        // Aeronautics 接缝
+        // Aeronautics 联动
         if (ModPresenceHelper.isAeronauticsFunctional()) {
             try { AeronauticsIntegration.getInstance().onEntityJoinLevel(event); } catch (Exception ignored) {}
         }
@@ -149,7 +149,7 @@ public class IxteVanNeoForge {
         if (ModPresenceHelper.isCreateLoaded()) {
             try { CreateIntegration.getInstance().onEntityLeaveLevel(event); } catch (Exception ignored) {}
         }
-        // Aeronautics 接缝
+        // Aeronautics 联动
         if (ModPresenceHelper.isAeronauticsFunctional()) {
             try { AeronauticsIntegration.getInstance().onEntityLeaveLevel(event); } catch (Exception ignored) {}
         }
@@ -256,7 +256,7 @@ public class IxteVanNeoForge {
             if (ModPresenceHelper.isCreateLoaded()) {
                 try { CreateIntegration.getInstance().onClientTick(); } catch (Exception ignored) {}
             }
-            // Aeronautics 接缝：每 tick 更新
+            // Aeronautics 联动：每 tick 更新
             if (ModPresenceHelper.isAeronauticsFunctional()) {
                 try { AeronauticsIntegration.getInstance().onClientTick(); } catch (Exception ignored) {}
             }

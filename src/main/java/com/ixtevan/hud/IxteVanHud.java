@@ -165,7 +165,7 @@ public class IxteVanHud {
 
     private static int calcBaseWidth(IxteVanConfig.HudStyle style, boolean horizontal, boolean singleChannel) {
         if (singleChannel) {
-            return horizontal ? 150 : VERTICAL_W;
+            return horizontal ? SINGLE_HORIZONTAL_W : SINGLE_VERTICAL_W;
         }
         return horizontal ? HORIZONTAL_W : VERTICAL_W;
     }
@@ -179,7 +179,7 @@ public class IxteVanHud {
             if (style == IxteVanConfig.HudStyle.NUMBER) {
                 return horizontal ? 22 : 32;
             }
-            return horizontal ? 28 : SINGLE_VERTICAL_H;
+            return horizontal ? HORIZONTAL_H : SINGLE_VERTICAL_H;
         }
         if (style == IxteVanConfig.HudStyle.NUMBER) {
             return horizontal ? 22 : 44;

@@ -108,11 +108,11 @@ public class MainMenuScreen extends Screen {
         String aeroText = "航空学联动 ✈";
         String sepText = " · ";
         String sub = machText + sepText + aeroText;
-        int subW2 = font.width(sub);
-        int subX2 = cx - subW2 / 2;
-        int subY2 = cy - 44;
+        int subW = font.width(sub);
+        int subX = cx - subW / 2;
+        int subY = cy - 44;
         int[] subtitleColors = {0xFFFFCC44, 0xFFFF77AA, 0xFF44EEFF};
-        drawGradientString(g, sub, subX2, subY2, subtitleColors);
+        drawGradientString(g, sub, subX, subY, subtitleColors);
 
         int lineW = 100, lineY = cy - 34;
         for (int i = 0; i < lineW; i++) {
@@ -125,17 +125,17 @@ public class MainMenuScreen extends Screen {
 
         int panelW = 200, panelH = 26;
         int panelX = cx - panelW / 2;
-        int panelY2 = cy - 24;
-        g.fill(panelX, panelY2, panelX + panelW, panelY2 + panelH, 0x80000000);
+        int panelY = cy - 24;
+        g.fill(panelX, panelY, panelX + panelW, panelY + panelH, 0x80000000);
         int border = 0xFFAA44FF;
-        g.fill(panelX, panelY2, panelX + panelW, panelY2 + 1, border);
-        g.fill(panelX, panelY2 + panelH - 1, panelX + panelW, panelY2 + panelH, border);
-        g.fill(panelX, panelY2, panelX + 1, panelY2 + panelH, border);
-        g.fill(panelX + panelW - 1, panelY2, panelX + panelW, panelY2 + panelH, border);
+        g.fill(panelX, panelY, panelX + panelW, panelY + 1, border);
+        g.fill(panelX, panelY + panelH - 1, panelX + panelW, panelY + panelH, border);
+        g.fill(panelX, panelY, panelX + 1, panelY + panelH, border);
+        g.fill(panelX + panelW - 1, panelY, panelX + panelW, panelY + panelH, border);
 
         DeviceManager dm = DeviceManager.getInstance();
         ConnectionState state = dm.getState();
-        int dotX = panelX + 10, dotY = panelY2 + 9;
+        int dotX = panelX + 10, dotY = panelY + 9;
         int dotColor; String stateText;
         switch (state) {
             case CONNECTED:

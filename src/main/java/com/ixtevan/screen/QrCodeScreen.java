@@ -39,10 +39,10 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
     private boolean portWarning = false;
 
     // Clickable wiki link area and the toast shown after clicking it
-    private int copyLinkY = -1;
-    private int copyLinkYEnd = -1;
-    private String copyToastText = null;
-    private long copyToastTime = 0;
+    private int wikiLinkY = -1;
+    private int wikiLinkYEnd = -1;
+    private String toastText = null;
+    private long toastTime = 0;
 
     private static final String OFFICIAL_WIKI_LINK = "https://github.com/example-user/example-mod/wiki/";
 
@@ -413,8 +413,8 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
         }
 
         // === Right Panel: Status + Troubleshooting ===
-        copyLinkY = -1;
-        copyLinkYEnd = -1;
+        wikiLinkY = -1;
+        wikiLinkYEnd = -1;
         int rightY = panelY;
 
         // Title (centered in right half)
@@ -441,14 +441,14 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
         if (rightY + lineH < this.height) {
             String wikiLine = "§b• 官方 Wiki §e§n点我跳转至浏览器";
             drawCentered(graphics, wikiLine, rightCX, rightY, 0x55FFFF);
-            copyLinkY = rightY;
-            copyLinkYEnd = rightY + lineH;
+            wikiLinkY = rightY;
+            wikiLinkYEnd = rightY + lineH;
         }
 
-        // Copy toast
-        if (copyToastText != null && System.currentTimeMillis() - copyToastTime < 3000) {
+        // Toast
+        if (toastText != null && System.currentTimeMillis() - toastTime < 3000) {
             int toastY = this.height - 24;
-            String toast = "§a✓ " + copyToastText;
+            String toast = "§a✓ " + toastText;
             int toastW = this.font.width(toast);
             graphics.fill(this.width / 2 - toastW / 2 - 6, toastY - 2,
                 this.width / 2 + toastW / 2 + 6, toastY + 11, 0x80000000);
@@ -520,8 +520,8 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button == 0 && copyLinkY >= 0 && copyLinkYEnd >= 0
-            && mouseY >= copyLinkY && mouseY <= copyLinkYEnd) {
+        if (button == 0 && wikiLinkY >= 0 && wikiLinkYEnd >= 0
+            && mouseY >= wikiLinkY && mouseY <= wikiLinkYEnd) {
             int midLine = this.width / 2;
             int rightCX = midLine + 80;
             String wikiLine = "§b• 官方 Wiki §e§n点我跳转至浏览器";
@@ -529,8 +529,8 @@ public class QrCodeScreen extends Screen implements ConnectionListener {
             if (mouseX >= rightCX - linkWidth / 2 && mouseX <= rightCX + linkWidth / 2) {
                 try {
                     Util.getPlatform().openUri(URI.create(OFFICIAL_WIKI_LINK));
-                    copyToastText = "正在打开官方 Wiki 页面";
-                    copyToastTime = System.currentTimeMillis();
+                    toastText = "正在打开官方 Wiki 页面";
+                    toastTime = System.currentTimeMillis();
                 } catch (Exception e) {
                     IxteVanNeoForge.getLogger().error("Failed to open WIKI", e);
                 }

@@ -619,10 +619,10 @@ public class AeronauticsIntegration {
             
             if (!isContraptionEntity(entity)) return;
 
-            final net.minecraft.client.Minecraft mcRef = net.minecraft.client.Minecraft.getInstance();
-            if (mcRef.player == null) return;
+            final net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            if (mc.player == null) return;
 
-            double dist = entity.distanceTo(mcRef.player);
+            double dist = entity.distanceTo(mc.player);
             if (dist > 64.0) return;
             
             boolean isAero = isAeronauticsContraption(entity);
