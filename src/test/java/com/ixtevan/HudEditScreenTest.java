@@ -15,7 +15,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J18：HUD 位置编辑（拖动、滚轮缩放、保存），按宿主方式打开：key B → HUD位置编辑。 */
+/** HUD 位置编辑（拖动、滚轮缩放、保存），按宿主方式打开：key B → HUD位置编辑。 */
 class HudEditScreenTest {
 
     @BeforeAll

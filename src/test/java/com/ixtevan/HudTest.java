@@ -13,7 +13,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J17：HUD 文字（未连接/已连接、四种样式、两种布局、仅 A 通道）。 */
+/** HUD 文字（未连接/已连接、四种样式、两种布局、仅 A 通道）。 */
 class HudTest {
 
     @BeforeAll

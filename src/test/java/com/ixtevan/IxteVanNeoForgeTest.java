@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J1-J6：模组启动、主菜单、/dglab 命令与可选前置提示，按宿主加载模组的方式运行。 */
+/** 模组启动、主菜单、/dglab 命令与可选前置提示，按宿主加载模组的方式运行。 */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class IxteVanNeoForgeTest {
     private static final Minecraft mc = Minecraft.getInstance();
@@ -37,21 +37,21 @@ class IxteVanNeoForgeTest {
     }
 
     @Test @Order(1)
-    void j1ConfigWrittenWithDefaultsAndModsChecked() throws Exception {
+    void configWrittenWithDefaultsAndModsChecked() throws Exception {
         assertTrue(TestHost.read(Path.of("config/ixtevan.json")).contains("\"maxStrength\": 40"));
         assertTrue(ModPresenceHelper.isCreateLoaded());
         assertFalse(ModPresenceHelper.isAeronauticsFunctional());
     }
 
     @Test @Order(2)
-    void j5TipNamesMissingModsAfterTwoSeconds() throws Exception {
+    void tipNamesMissingModsAfterTwoSeconds() throws Exception {
         String tip = TestHost.awaitChat(l -> l.contains("未检测到可选前置"), 4000);
         assertNotNull(tip);
         assertTrue(tip.contains("航空学") && tip.contains("Sable") && tip.contains("🌊 深海") && !tip.contains("机械动力"));
     }
 
     @Test @Order(3)
-    void j2KeyAndCommandOpenTheMainMenu() throws Exception {
+    void keyAndCommandOpenTheMainMenu() throws Exception {
         TestHost.run("key B");
         Main.tick();
         assertInstanceOf(MainMenuScreen.class, mc.screen);
@@ -61,7 +61,7 @@ class IxteVanNeoForgeTest {
     }
 
     @Test @Order(4)
-    void j6MainMenuButtonsStateAndTip() throws Exception {
+    void mainMenuButtonsStateAndTip() throws Exception {
         mc.setScreen(new MainMenuScreen(null));
         assertEquals(List.of("扫码连接", "模组配置", "HUD位置编辑", "返回游戏"), labels());
         List<String> text = Main.screenText();
@@ -78,7 +78,7 @@ class IxteVanNeoForgeTest {
     }
 
     @Test @Order(5)
-    void j3DebugShowsServerStateQrAndLog() throws Exception {
+    void debugShowsServerStateQrAndLog() throws Exception {
         TestHost.chat().clear();
         TestHost.run("/dglab debug");
         String all = String.join("\n", TestHost.chat());
@@ -88,7 +88,7 @@ class IxteVanNeoForgeTest {
     }
 
     @Test @Order(6)
-    void j4TestPortFreeOrBlocked() throws Exception {
+    void testPortFreeOrBlocked() throws Exception {
         try (ServerSocket held = new ServerSocket(0)) {
             IxteVanConfig.INSTANCE.serverPort = held.getLocalPort();
             TestHost.run("/dglab testport");

@@ -12,7 +12,7 @@ import net.minecraft.client.gui.components.EditBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J19：配置界面（按键 B → 模组配置）：主预设、改值转自定义、最大强度钳制、Create 预设、保存。 */
+/** 配置界面（按键 B → 模组配置）：主预设、改值转自定义、最大强度钳制、Create 预设、保存。 */
 class ConfigScreenTest {
 
     @BeforeAll

@@ -13,7 +13,7 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J20：配置界面的导出/导入预设：导出、删除、未选中时导入、导入到打开的配置界面后保存；内置预设直接应用。 */
+/** 配置界面的导出/导入预设：导出、删除、未选中时导入、导入到打开的配置界面后保存；内置预设直接应用。 */
 class PresetListTest {
 
     @BeforeAll

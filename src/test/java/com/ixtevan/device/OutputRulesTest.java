@@ -8,7 +8,7 @@ import com.ixtevan.config.IxteVanConfig.ChannelMode;
 import java.util.List;
 import org.junit.jupiter.api.*;
 
-/** J21：DeviceManager 的输出规则，看 APP 替身实际收到的 device.op。 */
+/** DeviceManager 的输出规则，看 APP 替身实际收到的 device.op。 */
 class OutputRulesTest {
     static final DeviceManager dm = DeviceManager.getInstance();
     static IxteVanConfig cfg;

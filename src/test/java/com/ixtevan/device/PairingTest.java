@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.*;
 
-/** J7/J8/J9：扫码界面 → 二维码文件 → APP 替身经回环连接（V4、错误 tid、V3），手动输入端口。 */
+/** 扫码界面 → 二维码文件 → APP 替身经回环连接（V4、错误 tid、V3），手动输入端口。 */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PairingTest {
     static final DeviceManager dm = DeviceManager.getInstance();

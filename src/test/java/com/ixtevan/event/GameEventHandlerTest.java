@@ -21,8 +21,8 @@ import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.*;
 
-/** J10-J16：游戏事件经 GameEventHandler 驱动 APP 替身（按方法名顺序，J16 登出最后）。 */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+/** 游戏事件经 GameEventHandler 驱动 APP 替身（登出最后）。 */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GameEventHandlerTest {
     static final DeviceManager dm = DeviceManager.getInstance();
     static IxteVanConfig cfg() { return IxteVanConfig.INSTANCE; }
@@ -62,8 +62,8 @@ class GameEventHandlerTest {
         return TestHost.app.lines.stream().noneMatch(l -> l.contains("t=4"));
     }
 
-    @Test
-    void j10damageByKindWithFallbackAndClamp() throws Exception {
+    @Test @Order(1)
+    void damageByKindWithFallbackAndClamp() throws Exception {
         cfg().enableLowHealthFeedback = false;
         Map<String, String> kinds = Map.of("fall", "v=24 d=600", "arrow", "v=20 d=500", "on_fire", "v=16 d=400",
                 "wither", "v=8 d=300", "magic", "v=18 d=500", "explosion", "v=28 d=800", "drown", "v=12 d=400",
@@ -77,8 +77,8 @@ class GameEventHandlerTest {
         assertEquals("v=2 d=500", hit("generic", 0.1));     // 通用下限
     }
 
-    @Test
-    void j10kindTable() {
+    @Test @Order(2)
+    void kindTable() {
         Map<String, GameEventHandler.DamageCategory> table = Map.ofEntries(
                 Map.entry("arrow", PROJECTILE), Map.entry("on_fire", FIRE), Map.entry("hot_floor", FIRE),
                 Map.entry("explosion", EXPLOSION), Map.entry("fall", FALL), Map.entry("stalagmite", FALL),
@@ -92,8 +92,8 @@ class GameEventHandlerTest {
         assertEquals(GENERAL, GameEventHandler.categorizeDamage(null));
     }
 
-    @Test
-    void j10stackingWithinWindowCappedAtMax() throws Exception {
+    @Test @Order(3)
+    void stackingWithinWindowCappedAtMax() throws Exception {
         cfg().enableLowHealthFeedback = false;
         cfg().dotPulseDuration = cfg().explosionPulseDuration = 3000;  // 窗口够长，慢机器上也在窗口内叠加
         String[] expect = {"v=8 ", "v=16 ", "v=40 "};  // 8, 8+8, 16+28 → 上限 40
@@ -105,13 +105,13 @@ class GameEventHandlerTest {
         }
     }
 
-    @Test
-    void j11deathPulse() throws Exception {
+    @Test @Order(4)
+    void deathPulse() throws Exception {
         assertEquals("v=40 d=2000", hit("generic", 30));
     }
 
-    @Test
-    void j12lowHealthAndHungerGrowThenStopTwoSecondsAfterFull() throws Exception {
+    @Test @Order(5)
+    void lowHealthAndHungerGrowThenStopTwoSecondsAfterFull() throws Exception {
         cfg().enableDamageFeedback = false;
         cfg().enableLowHungerFeedback = true;
         String[][] steps = {{"hurt generic 4", "v=10 "}, {"hurt generic 4", "v=20 "}, {"heal 20", null},
@@ -135,8 +135,8 @@ class GameEventHandlerTest {
         return new Player(server) { @Override public void sendSystemMessage(Component c) {} };
     }
 
-    @Test
-    void j13attackOnlyWhenEnabledAndClientSide() throws Exception {
+    @Test @Order(6)
+    void attackOnlyWhenEnabledAndClientSide() throws Exception {
         TestHost.run("attack");                                  // 默认关闭
         cfg().enableAttackFeedback = true;
         Player serverPlayer = serverPlayer();
@@ -146,8 +146,8 @@ class GameEventHandlerTest {
         assertNotNull(TestHost.awaitApp(l -> l.equals("device.op ch=A t=4 v=30 d=200"), 1000));
     }
 
-    @Test
-    void j14blockClick() throws Exception {
+    @Test @Order(7)
+    void blockClick() throws Exception {
         cfg().enableBlockBreakFeedback = true;
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(serverPlayer(), new BlockPos(1, 64, 0)));
         assertTrue(noPulse(300), "服务端线程的点击不触发");
@@ -155,8 +155,8 @@ class GameEventHandlerTest {
         assertNotNull(TestHost.awaitApp(l -> l.equals("device.op ch=A t=4 v=15 d=200"), 1000));
     }
 
-    @Test
-    void j15pauseAndCreativeZero() throws Exception {
+    @Test @Order(8)
+    void pauseAndCreativeZero() throws Exception {
         cfg().enableLowHealthFeedback = false;
         for (String mode : new String[]{"pause", "gamemode creative"}) {
             TestHost.run("hurt generic 6");
@@ -174,8 +174,8 @@ class GameEventHandlerTest {
         assertTrue(noPulse(500));
     }
 
-    @Test
-    void j16logoutZeroesAndStopsServer() throws Exception {
+    @Test @Order(9)
+    void logoutZeroesAndStopsServer() throws Exception {
         TestHost.run("hurt generic 6");
         assertNotNull(TestHost.awaitApp(l -> l.startsWith("device.op ch=A t=4"), 1000));
         TestHost.app.lines.clear();

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J23：乘坐 Sable 载具的飞行反馈，螺旋桨装置离开时的结构/坠毁脉冲。 */
+/** 乘坐 Sable 载具的飞行反馈，螺旋桨装置离开时的结构/坠毁脉冲。 */
 class AeronauticsIntegrationTest {
     private static final Pattern OP_A = Pattern.compile("device\\.op ch=A t=4 v=(\\d+).*");
 

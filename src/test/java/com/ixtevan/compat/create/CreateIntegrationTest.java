@@ -9,7 +9,7 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J22：Create 联动经宿主动作（--mods create）到达 APP 替身。 */
+/** Create 联动经宿主动作（--mods create）到达 APP 替身。 */
 class CreateIntegrationTest {
 
     @BeforeAll

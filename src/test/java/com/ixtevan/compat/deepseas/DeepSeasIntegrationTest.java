@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J24：深度越大输出越强（水面 63），回到水面归零；只有在水下的载具才算。 */
+/** 深度越大输出越强（水面 63），回到水面归零；只有在水下的载具才算。 */
 class DeepSeasIntegrationTest {
 
     @BeforeAll
